@@ -1,0 +1,14 @@
+package com.evvilix.app;
+
+/**
+ * Constantes de build.
+ */
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "com.evvilix.app";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "1.4";
+    public static final int VERSION_CODE = 5;
+    public static final boolean DEBUG = false;
+
+    public static final String BASE_URL = "https://portail-hvac.example";
+}
