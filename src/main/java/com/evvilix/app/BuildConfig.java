@@ -10,5 +10,6 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 5;
     public static final boolean DEBUG = false;
 
-    public static final String BASE_URL = "https://portail-hvac.example";
+    /** Adresse du portail ; la propriété evvilix.base la pointe ailleurs (essais sur cette machine). */
+    public static final String BASE_URL = System.getProperty("evvilix.base", "https://portail-hvac.example");
 }

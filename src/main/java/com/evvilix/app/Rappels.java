@@ -13,10 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -106,13 +103,12 @@ final class Rappels {
 
     /** Affiche un rappel maintenant (récepteur d'alarme ou rappel en retard). */
     static void montrer(Context c, int id, String titre, String texte, String url, long debut) {
-        // debut is in seconds, hence the times 1000; the pattern gives hours like 14h05.
-        String heure = new SimpleDateFormat("HH'h'mm", Locale.CANADA_FRENCH)
-                .format(new Date(debut * 1000));
+        // debut is in seconds, hence the times 1000; rdv_dans takes the minutes left.
+        long minutes = Math.max(0, (debut * 1000 - System.currentTimeMillis()) / 60_000L);
         // L'identifiant de notification est décalé pour ne pas se confondre
         // avec celui des notifications d'alertes.
         Notifs.montrer(c, id + 100000, "rendez_vous",
-                c.getString(R.string.rdv_dans, heure) + " — " + titre,
+                c.getString(R.string.rdv_dans, String.valueOf(minutes)) + " — " + titre,
                 (texte != null && !texte.isEmpty()) ? texte : titre, url);
         // Mémoire des rappels déjà montrés : planifier ne les reposera pas.
         Set<String> montres = Prefs.ensemble(c, MONTRES);
