@@ -1,0 +1,106 @@
+/*
+ * Test host: Robolectric started as a device starts the app, with the manifest's content providers
+ * (androidx.startup, which initialises WorkManager) installed before App.onCreate. Around each
+ * test, Cycle installs the device key store stand-in, points the app at the portal stand-in (one
+ * server per sandbox, emptied before each test) and lets the next application start its own
+ * WorkManager.
+ */
+package com.evvilix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import appareil.MagasinCles;
+import portail.Portail;
+
+public class Hote extends RobolectricTestRunner {
+    public Hote(Class<?> classe) throws InitializationError {
+        super(classe);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod methode, Method corps) throws Throwable {
+        Object environnement = ((AndroidSandbox) sandbox).getTestEnvironment();
+        environnement.getClass().getMethod("setInstallContentProviders", boolean.class)
+                .invoke(environnement, true);
+        super.beforeTest(sandbox, methode, corps);
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return Cycle.class;
+    }
+
+    /** Runs inside the sandbox, next to the app's classes. */
+    public static class Cycle extends DefaultTestLifecycle {
+        static Portail portail;
+
+        @Override
+        public void beforeTest(Method methode) {
+            MagasinCles.installer();
+            try {
+                if (portail == null) {
+                    portail = new Portail();
+                    System.setProperty("evvilix.base", portail.base());
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            portail.vider();
+            super.beforeTest(methode);
+        }
+
+        /** The device's network comes up validated, as WorkManager's network constraint wants. */
+        @Override
+        public void prepareTest(Object test) {
+            ConnectivityManager connectivite = RuntimeEnvironment.getApplication()
+                    .getSystemService(ConnectivityManager.class);
+            Network reseau = connectivite.getActiveNetwork();
+            NetworkCapabilities capacites = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capacites).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivite).setNetworkCapabilities(reseau, capacites);
+            for (ConnectivityManager.NetworkCallback rappel : new ArrayList<>(shadowOf(connectivite).getNetworkCallbacks()))
+                rappel.onCapabilitiesChanged(reseau, capacites);
+            super.prepareTest(test);
+        }
+
+        @Override
+        public void afterTest(Method methode) {
+            try {
+                for (String nom : new String[]{ "sDefaultInstance", "sDelegatedInstance", "sInstance" }) {
+                    Field champ = (nom.equals("sInstance") ? AppInitializer.class : WorkManagerImpl.class)
+                            .getDeclaredField(nom);
+                    champ.setAccessible(true);
+                    champ.set(null, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.afterTest(methode);
+        }
+    }
+}
