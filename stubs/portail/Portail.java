@@ -35,6 +35,7 @@ public final class Portail {
     private final Map<String, JSONObject> rendezVous = new ConcurrentHashMap<>();
     private final List<String> requetes = new CopyOnWriteArrayList<>();
     private volatile String telephone = "", urgence;
+    private volatile boolean coupure;
 
     public Portail() throws IOException {
         serveur = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -49,8 +50,11 @@ public final class Portail {
     /** Forgets all data, tokens and requests. */
     public void vider() {
         comptes.clear(); jetons.clear(); alertes.clear(); rendezVous.clear(); requetes.clear();
-        telephone = ""; urgence = null;
+        telephone = ""; urgence = null; coupure = false;
     }
+
+    /** While cut, each request is dropped unanswered, as when the network fails. */
+    public void coupure(boolean coupee) { coupure = coupee; }
 
     public void compte(String utilisateur, String motDePasse, String nom) {
         comptes.put(utilisateur, new String[]{ motDePasse, nom });
@@ -78,6 +82,7 @@ public final class Portail {
     public List<String> requetes() { return requetes; }
 
     private void traiter(HttpExchange echange) throws IOException {
+        if (coupure) { echange.close(); return; }
         try {
             String chemin = echange.getRequestURI().getPath().substring("/api/v1/".length());
             String requete = echange.getRequestURI().getQuery();

@@ -9,19 +9,23 @@ package com.evvilix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
+import org.json.JSONObject;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
@@ -51,6 +55,25 @@ public class Hote extends RobolectricTestRunner {
     @Override
     protected Class<? extends TestLifecycle> getTestLifecycleClass() {
         return Cycle.class;
+    }
+
+    /** Runs the main looper until {@code condition} holds, for up to ten seconds. */
+    static void attendre(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /** Logs in to the portal stand-in as "marie" and stores the session; returns the token. */
+    static String connecter(Context contexte) throws Exception {
+        Cycle.portail.compte("marie", "secret", "Marie Roy");
+        String jeton = Api.appel("POST", "auth/login", new JSONObject().put("username", "marie")
+                .put("password", "secret"), null).getString("access_token");
+        Session.enregistrer(contexte, jeton, "Marie Roy");
+        return jeton;
     }
 
     /** Runs inside the sandbox, next to the app's classes. */
