@@ -51,8 +51,7 @@ public class ConnexionTest {
 
     @Test
     public void champVideRefuseSansAppel() throws Exception {
-        LoginActivity ecran = saisir("marie", "");
-        assertEquals("Remplissez les deux champs", erreur(ecran));
+        assertEquals("Remplissez les deux champs", erreur(saisir("marie", "")));
         assertTrue(portail.requetes().isEmpty());
     }
 

@@ -2,8 +2,8 @@
  * Test host: Robolectric started as a device starts the app, with the manifest's content providers
  * (androidx.startup, which initialises WorkManager) installed before App.onCreate. Around each
  * test, Cycle installs the device key store stand-in, points the app at the portal stand-in (one
- * server per sandbox, emptied before each test) and lets the next application start its own
- * WorkManager.
+ * server per sandbox, emptied before each test), brings the network up, and afterwards clears the
+ * singletons a new process would not have (WorkManager, its startup, FileProvider's roots).
  */
 package com.evvilix.app;
 
@@ -20,8 +20,10 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -120,6 +122,10 @@ public class Hote extends RobolectricTestRunner {
                     champ.setAccessible(true);
                     champ.set(null, null);
                 }
+                // FileProvider keeps the roots of the first app's directories.
+                Field racines = FileProvider.class.getDeclaredField("sCache");
+                racines.setAccessible(true);
+                ((Map<?, ?>) racines.get(null)).clear();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
