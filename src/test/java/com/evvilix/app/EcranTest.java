@@ -18,7 +18,6 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.view.MenuItem;
@@ -30,8 +29,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,17 +62,6 @@ public class EcranTest {
 
     private static BottomNavigationView nav(Activity ecran) { return ecran.findViewById(R.id.nav); }
 
-    private static WebResourceRequest requete(String url, boolean principale) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return principale; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     private static boolean ouvre(Activity ecran, Class<?> classe) {
         Intent suivant = shadowOf(ecran).getNextStartedActivity();
         return suivant != null && suivant.getComponent() != null
@@ -108,9 +94,9 @@ public class EcranTest {
         assertEquals(1, web(ecran).getReloadInvocations());
 
         View horsLigne = ecran.findViewById(R.id.hors_ligne);
-        client(ecran).onReceivedError(null, requete(SITE + "/logo.png", false), null);
+        client(ecran).onReceivedError(null, Hote.requete(SITE + "/logo.png", false), null);
         assertEquals(View.GONE, horsLigne.getVisibility());
-        client(ecran).onReceivedError(null, requete(SITE + "/", true), null);
+        client(ecran).onReceivedError(null, Hote.requete(SITE + "/", true), null);
         assertEquals(View.VISIBLE, horsLigne.getVisibility());
         ecran.findViewById(R.id.reessayer).performClick();
         assertEquals(View.GONE, horsLigne.getVisibility());
@@ -165,7 +151,7 @@ public class EcranTest {
         CookieManager.getInstance().setCookie(SITE, "session=abc");
         MainActivity ecran = ouvrir();
         nav(ecran).setSelectedItemId(R.id.nav_demande);
-        assertTrue(client(ecran).shouldOverrideUrlLoading(null, requete("evvilix://deconnexion", true)));
+        assertTrue(client(ecran).shouldOverrideUrlLoading(null, Hote.requete("evvilix://deconnexion", true)));
         assertFalse(Session.connecte(app));
         assertNull(CookieManager.getInstance().getCookie(SITE));
         assertEquals(ecran.getString(R.string.deconnecte), ShadowToast.getTextOfLatestToast());
@@ -212,12 +198,12 @@ public class EcranTest {
     @Test
     public void liensExternesTelephoneEtConnexion() {
         MainActivity ecran = ouvrir();
-        assertFalse(client(ecran).shouldOverrideUrlLoading(null, requete(SITE + "/services", true)));
-        assertTrue(client(ecran).shouldOverrideUrlLoading(null, requete("https://ailleurs.example/x", true)));
+        assertFalse(client(ecran).shouldOverrideUrlLoading(null, Hote.requete(SITE + "/services", true)));
+        assertTrue(client(ecran).shouldOverrideUrlLoading(null, Hote.requete("https://ailleurs.example/x", true)));
         assertEquals(Intent.ACTION_VIEW, shadowOf(ecran).getNextStartedActivity().getAction());
-        assertTrue(client(ecran).shouldOverrideUrlLoading(null, requete("tel:5145550100", true)));
+        assertTrue(client(ecran).shouldOverrideUrlLoading(null, Hote.requete("tel:5145550100", true)));
         assertEquals(Intent.ACTION_DIAL, shadowOf(ecran).getNextStartedActivity().getAction());
-        assertTrue(client(ecran).shouldOverrideUrlLoading(null, requete(SITE + "/connexion", true)));
+        assertTrue(client(ecran).shouldOverrideUrlLoading(null, Hote.requete(SITE + "/connexion", true)));
         assertTrue(ouvre(ecran, LoginActivity.class));
     }
 

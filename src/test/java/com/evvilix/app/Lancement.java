@@ -26,7 +26,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -45,7 +44,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -123,7 +121,8 @@ public class Lancement {
         else if (action.matches("\\d")) choisirDialogue(Integer.parseInt(action) - 1);
         else if (action.equals("retour")) ecran().getOnBackPressedDispatcher().onBackPressed();
         else if (action.equals("rafraichir")) rafraichir();
-        else if (action.equals("erreur")) client().onReceivedError(null, requete(web().getLastLoadedUrl()), null);
+        else if (action.equals("erreur"))
+            client().onReceivedError(null, Hote.requete(web().getLastLoadedUrl(), true), null);
         else if (action.equals("reessayer")) ecran().findViewById(R.id.reessayer).performClick();
         else if (action.equals("fichier")) web().getWebChromeClient().onShowFileChooser(null,
                 recu -> System.out.println("Fichiers reçus par la page : " + Arrays.toString(recu)), choix());
@@ -135,7 +134,7 @@ public class Lancement {
         else if (action.equals("notification")) notificationsActives()[notificationsActives().length - 1]
                 .contentIntent.send();
         else if (action.equals("synchro")) App.synchroniserMaintenant(app);
-        else if (!client().shouldOverrideUrlLoading(null, requete(action))) vue().loadUrl(action);
+        else if (!client().shouldOverrideUrlLoading(null, Hote.requete(action, true))) vue().loadUrl(action);
         Thread.sleep(1500);
         Hote.attendre(() -> true);
         repondre();
@@ -215,17 +214,6 @@ public class Lancement {
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-        };
-    }
-
-    private static WebResourceRequest requete(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
     }
 
