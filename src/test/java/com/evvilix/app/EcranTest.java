@@ -17,7 +17,6 @@ import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.view.MenuItem;
@@ -66,22 +65,6 @@ public class EcranTest {
         Intent suivant = shadowOf(ecran).getNextStartedActivity();
         return suivant != null && suivant.getComponent() != null
                 && suivant.getComponent().getClassName().equals(classe.getName());
-    }
-
-    /** The list of the "Plus" menu as shown. */
-    private ListView menuPlus(Activity ecran) {
-        nav(ecran).setSelectedItemId(R.id.nav_plus);
-        return (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-    }
-
-    private static int position(ListView menu, int id) {
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) return i;
-        return -1;
-    }
-
-    private static void choisir(ListView menu, int id) {
-        menu.performItemClick(null, position(menu, id), id);
     }
 
     @Test
@@ -162,22 +145,22 @@ public class EcranTest {
     @Test
     public void menuPlusPagesVersionEtLangue() {
         MainActivity ecran = ouvrir();
-        ListView menu = menuPlus(ecran);
-        assertEquals(-1, position(menu, 3)); // logout only when connected
-        MenuItem version = (MenuItem) menu.getAdapter().getItem(position(menu, 4));
+        ListView menu = Hote.menuPlus(ecran);
+        assertEquals(-1, Hote.position(menu, 3)); // logout only when connected
+        MenuItem version = (MenuItem) menu.getAdapter().getItem(Hote.position(menu, 4));
         assertEquals("Version 1.4", version.getTitle().toString());
         assertFalse(version.isEnabled());
-        choisir(menu, 1);
+        Hote.choisir(menu, 1);
         assertEquals(SITE + "/produits", web(ecran).getLastLoadedUrl());
-        choisir(menuPlus(ecran), 6);
+        Hote.choisir(Hote.menuPlus(ecran), 6);
         assertEquals(SITE + "/signalement", web(ecran).getLastLoadedUrl());
 
-        choisir(menuPlus(ecran), 2);
+        Hote.choisir(Hote.menuPlus(ecran), 2);
         assertEquals("en", Prefs.langue(app));
         MainActivity anglais = ouvrir();
         assertEquals(SITE + "/en", web(anglais).getLastLoadedUrl());
         assertEquals("Français", anglais.getString(R.string.menu_langue));
-        choisir(menuPlus(anglais), 5);
+        Hote.choisir(Hote.menuPlus(anglais), 5);
         assertEquals(SITE + "/en/about", web(anglais).getLastLoadedUrl());
     }
 
@@ -213,14 +196,7 @@ public class EcranTest {
         MainActivity ecran = ouvrir();
         Uri[][] recu = new Uri[1][];
         web(ecran).getWebChromeClient().onShowFileChooser(null, valeur -> recu[0] = valeur,
-                new WebChromeClient.FileChooserParams() {
-                    public int getMode() { return MODE_OPEN; }
-                    public String[] getAcceptTypes() { return new String[]{ "image/*" }; }
-                    public boolean isCaptureEnabled() { return false; }
-                    public CharSequence getTitle() { return null; }
-                    public String getFilenameHint() { return null; }
-                    public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
-                });
+                Hote.images());
         Intent choix = shadowOf(ecran).getNextStartedActivityForResult().intent;
         Intent camera = (Intent) choix.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri capture = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);

@@ -9,13 +9,18 @@ package com.evvilix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -29,6 +34,8 @@ import java.util.function.BooleanSupplier;
 import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.runners.model.FrameworkMethod;
@@ -81,6 +88,35 @@ public class Hote extends RobolectricTestRunner {
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** The list of MainActivity's "Plus" menu, opened from its tab. */
+    static ListView menuPlus(Activity ecran) {
+        ((BottomNavigationView) ecran.findViewById(R.id.nav)).setSelectedItemId(R.id.nav_plus);
+        return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Where the entry with that item id stands in the menu, or -1. */
+    static int position(ListView menu, int id) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) return i;
+        return -1;
+    }
+
+    static void choisir(ListView menu, int id) {
+        menu.performItemClick(null, position(menu, id), id);
+    }
+
+    /** A page's file input asking for images, as the WebView hands it to its chrome client. */
+    static WebChromeClient.FileChooserParams images() {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{ "image/*" }; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
         };
     }
 

@@ -25,13 +25,13 @@ import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.PermissionRequest;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -117,7 +117,7 @@ public class Lancement {
         int onglet = app.getResources().getIdentifier("nav_" + action, "id", app.getPackageName());
         int entree = MENU.indexOf(action);
         if (onglet != 0) nav.setSelectedItemId(onglet);
-        else if (entree > 0) choisir(entree);
+        else if (entree > 0) Hote.choisir(Hote.menuPlus(ecran()), entree);
         else if (action.matches("\\d")) choisirDialogue(Integer.parseInt(action) - 1);
         else if (action.equals("retour")) ecran().getOnBackPressedDispatcher().onBackPressed();
         else if (action.equals("rafraichir")) rafraichir();
@@ -125,18 +125,19 @@ public class Lancement {
             client().onReceivedError(null, Hote.requete(web().getLastLoadedUrl(), true), null);
         else if (action.equals("reessayer")) ecran().findViewById(R.id.reessayer).performClick();
         else if (action.equals("fichier")) web().getWebChromeClient().onShowFileChooser(null,
-                recu -> System.out.println("Fichiers reçus par la page : " + Arrays.toString(recu)), choix());
+                recu -> System.out.println("Fichiers reçus par la page : " + Arrays.toString(recu)), Hote.images());
         else if (action.equals("micro")) micro();
         else if (action.equals("telecharger")) web().getDownloadListener().onDownloadStart(SITE + "/facture.pdf",
                 "agent", "attachment; filename=facture.pdf", "application/pdf", 100);
         else if (action.equals("alarme")) for (ShadowAlarmManager.ScheduledAlarm alarme
                 : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) alarme.operation.send();
-        else if (action.equals("notification")) notificationsActives()[notificationsActives().length - 1]
-                .contentIntent.send();
+        else if (action.equals("notification")) {
+            Notification[] liste = notificationsActives();
+            liste[liste.length - 1].contentIntent.send();
+        }
         else if (action.equals("synchro")) App.synchroniserMaintenant(app);
         else if (!client().shouldOverrideUrlLoading(null, Hote.requete(action, true))) vue().loadUrl(action);
-        Thread.sleep(1500);
-        Hote.attendre(() -> true);
+        patienter();
         repondre();
     }
 
@@ -150,8 +151,7 @@ public class Lancement {
                     + (suivant.hasExtra(Intent.EXTRA_INITIAL_INTENTS)
                     ? " avec " + suivant.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0] : ""));
         }
-        Thread.sleep(1000);
-        Hote.attendre(() -> true);
+        patienter();
         if (ecran().isFinishing() && !ecran().isChangingConfigurations()) return;
         if (!ecran().getResources().getConfiguration().getLocales().get(0).getLanguage().equals(Prefs.langue(app)))
             controleur.recreate();
@@ -169,21 +169,17 @@ public class Lancement {
         View erreur = login.findViewById(R.id.erreur);
         Hote.attendre(() -> login.isFinishing() || erreur.getVisibility() == View.VISIBLE);
         if (!login.isFinishing()) {
-            System.out.println("Écran de connexion : " + ((android.widget.TextView) erreur).getText());
+            System.out.println("Écran de connexion : " + ((TextView) erreur).getText());
             return;
         }
         shadowOf(ecran()).receiveResult(demande, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        Thread.sleep(1500);
-        Hote.attendre(() -> true);
+        patienter();
     }
 
-    private void choisir(int id) {
-        ((BottomNavigationView) ecran().findViewById(R.id.nav)).setSelectedItemId(R.id.nav_plus);
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            MenuItem entree = (MenuItem) menu.getAdapter().getItem(i);
-            if (entree.getItemId() == id) menu.performItemClick(null, i, id);
-        }
+    /** Gives the app's background work (portal calls, WorkManager) time to land on the main thread. */
+    private static void patienter() throws InterruptedException {
+        Thread.sleep(1500);
+        Hote.attendre(() -> true);
     }
 
     private void choisirDialogue(int position) {
@@ -204,17 +200,6 @@ public class Lancement {
             public void grant(String[] ressources) { System.out.println("Micro accordé à " + SITE); }
             public void deny() { System.out.println("Micro refusé à " + SITE); }
         });
-    }
-
-    private static WebChromeClient.FileChooserParams choix() {
-        return new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{ "image/*" }; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-        };
     }
 
     private Notification[] notificationsActives() {
