@@ -61,10 +61,10 @@ public class LoginActivity extends AppCompatActivity {
         erreur = findViewById(R.id.erreur);
 
         bouton.setOnClickListener(v -> connecter());
-        // The keyboard's Done action on the password field submits just like the button, and other
-        // actions are not consumed.
+        // The keyboard's Done action on the password field submits just like the button, so not
+        // while the button is disabled by a request, and other actions are not consumed.
         motDePasse.setOnEditorActionListener((v, action, event) -> {
-            if (action == EditorInfo.IME_ACTION_DONE) { connecter(); return true; }
+            if (action == EditorInfo.IME_ACTION_DONE) { if (bouton.isEnabled()) connecter(); return true; }
             return false;
         });
     }

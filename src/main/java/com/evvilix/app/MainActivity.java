@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             } catch (Exception e) {
-                runOnUiThread(() -> { progression.setIndeterminate(false); horsLigne.setVisibility(View.VISIBLE); });
+                runOnUiThread(() -> { progression.setIndeterminate(false); progression.setVisibility(View.GONE); horsLigne.setVisibility(View.VISIBLE); });
             }
         }).start();
     }
