@@ -56,6 +56,11 @@ public class ArrierePlanTest {
         return fin[0];
     }
 
+    /** Cancels the app's periodic pass, so that it runs alongside none of the passes a test makes. */
+    private void sansSynchroPeriodique() throws Exception {
+        WorkManager.getInstance(app).cancelUniqueWork("synchro").getResult().get();
+    }
+
     private List<Notification> notifications() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
@@ -80,6 +85,7 @@ public class ArrierePlanTest {
 
     @Test
     public void synchroNotifieLesAlertesEtPoseLesRappels() throws Exception {
+        sansSynchroPeriodique();
         Hote.connecter(app);
         portail.alerte("a1", maintenant - 60, "Technicien en route", Portail.SITE + "/suivi");
         portail.rendezVous("7", maintenant + 3600, 30, "Entretien", "Fournaise", Portail.SITE + "/rdv/7");
@@ -89,8 +95,9 @@ public class ArrierePlanTest {
         assertEquals((maintenant + 1800) * 1000, alarmes().get(0).triggerAtTime);
 
         // The next pass asks only for newer alerts, so the first one is not shown again.
+        long depuis = Prefs.derniereAlerte(app);
         synchroniser();
-        assertTrue(portail.requetes().contains("GET synchro?apres=" + Prefs.derniereAlerte(app)));
+        assertTrue(portail.requetes().contains("GET synchro?apres=" + depuis));
         assertEquals(1, notifications().size());
         assertEquals(1, alarmes().size()); // not planned twice
 
@@ -103,6 +110,7 @@ public class ArrierePlanTest {
 
     @Test
     public void rappelEchuMontreToutDeSuiteEtRendezVousDisparuAnnule() throws Exception {
+        sansSynchroPeriodique();
         Hote.connecter(app);
         portail.rendezVous("8", maintenant + 600, 30, "Réparation", "", Portail.SITE);
         portail.rendezVous("9", maintenant + 7200, 30, "Inspection", "", Portail.SITE);
@@ -117,6 +125,7 @@ public class ArrierePlanTest {
 
     @Test
     public void synchroRefuseeDeconnecteEtPanneReessaie() throws Exception {
+        sansSynchroPeriodique();
         Session.enregistrer(app, "jeton-revoque", "Marie");
         assertEquals(WorkInfo.State.SUCCEEDED, synchroniser().getState());
         assertFalse(Session.connecte(app));
