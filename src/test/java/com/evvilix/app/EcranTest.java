@@ -16,18 +16,15 @@ import android.net.Uri;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,9 +68,7 @@ public class EcranTest {
     public void accueilRafraichirHorsLigneEtRetour() throws Exception {
         MainActivity ecran = ouvrir();
         assertEquals(SITE + "/", web(ecran).getLastLoadedUrl());
-        Field ecouteur = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        ecouteur.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ecouteur.get(ecran.findViewById(R.id.tirer))).onRefresh();
+        Hote.rafraichir(ecran);
         assertEquals(1, web(ecran).getReloadInvocations());
 
         View horsLigne = ecran.findViewById(R.id.hors_ligne);
@@ -212,12 +207,8 @@ public class EcranTest {
         MainActivity ecran = ouvrir();
         String[] reponse = new String[1];
         for (String origine : new String[]{ SITE, "https://ailleurs.example" }) {
-            web(ecran).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-                public Uri getOrigin() { return Uri.parse(origine); }
-                public String[] getResources() { return new String[]{ RESOURCE_AUDIO_CAPTURE }; }
-                public void grant(String[] ressources) { reponse[0] = origine + " accordé"; }
-                public void deny() { reponse[0] = origine + " refusé"; }
-            });
+            web(ecran).getWebChromeClient().onPermissionRequest(
+                    Hote.micro(origine, accord -> reponse[0] = origine + " " + accord));
             assertEquals(origine + (origine.equals(SITE) ? " accordé" : " refusé"), reponse[0]);
         }
     }

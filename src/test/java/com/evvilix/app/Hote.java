@@ -18,6 +18,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.widget.ListView;
@@ -30,9 +31,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -117,6 +120,23 @@ public class Hote extends RobolectricTestRunner {
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        };
+    }
+
+    /** Pulls MainActivity's page down, as the user's swipe does. */
+    static void rafraichir(Activity ecran) throws ReflectiveOperationException {
+        Field ecouteur = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        ecouteur.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ecouteur.get(ecran.findViewById(R.id.tirer))).onRefresh();
+    }
+
+    /** A page from {@code origine} asking for the microphone; {@code reponse} gets "accordé" or "refusé". */
+    static PermissionRequest micro(String origine, Consumer<String> reponse) {
+        return new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origine); }
+            public String[] getResources() { return new String[]{ RESOURCE_AUDIO_CAPTURE }; }
+            public void grant(String[] ressources) { reponse.accept("accordé"); }
+            public void deny() { reponse.accept("refusé"); }
         };
     }
 

@@ -21,10 +21,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -34,12 +32,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -126,7 +122,8 @@ public class Lancement {
         else if (action.equals("reessayer")) ecran().findViewById(R.id.reessayer).performClick();
         else if (action.equals("fichier")) web().getWebChromeClient().onShowFileChooser(null,
                 recu -> System.out.println("Fichiers reçus par la page : " + Arrays.toString(recu)), Hote.images());
-        else if (action.equals("micro")) micro();
+        else if (action.equals("micro")) web().getWebChromeClient().onPermissionRequest(
+                Hote.micro(SITE, reponse -> System.out.println("Micro " + reponse + " à " + SITE)));
         else if (action.equals("telecharger")) web().getDownloadListener().onDownloadStart(SITE + "/facture.pdf",
                 "agent", "attachment; filename=facture.pdf", "application/pdf", 100);
         else if (action.equals("alarme")) for (ShadowAlarmManager.ScheduledAlarm alarme
@@ -187,19 +184,8 @@ public class Lancement {
     }
 
     private void rafraichir() throws Exception {
-        Field ecouteur = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        ecouteur.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ecouteur.get(ecran().findViewById(R.id.tirer))).onRefresh();
+        Hote.rafraichir(ecran());
         System.out.println("Rechargements : " + web().getReloadInvocations());
-    }
-
-    private void micro() {
-        web().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse(SITE); }
-            public String[] getResources() { return new String[]{ RESOURCE_AUDIO_CAPTURE }; }
-            public void grant(String[] ressources) { System.out.println("Micro accordé à " + SITE); }
-            public void deny() { System.out.println("Micro refusé à " + SITE); }
-        });
     }
 
     private Notification[] notificationsActives() {
