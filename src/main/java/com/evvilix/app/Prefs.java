@@ -43,13 +43,13 @@ final class Prefs {
     }
 
     /** Copie modifiable de l'ensemble de chaînes mémorisé sous la clé donnée. */
-    static java.util.Set<String> ensemble(Context c, String cle) {
+    static Set<String> ensemble(Context c, String cle) {
         // A missing key gives an empty set, and the result is a new HashSet that callers can
         // change and hand back to setEnsemble.
-        return new java.util.HashSet<>(sp(c).getStringSet(cle, new java.util.HashSet<>()));
+        return new HashSet<>(sp(c).getStringSet(cle, new HashSet<>()));
     }
 
-    static void setEnsemble(Context c, String cle, java.util.Set<String> valeur) {
+    static void setEnsemble(Context c, String cle, Set<String> valeur) {
         sp(c).edit().putStringSet(cle, valeur).apply();
     }
 
@@ -64,7 +64,7 @@ final class Prefs {
     }
 
     static void setTelephones(Context c, String tel, String urgence) {
-        android.content.SharedPreferences.Editor e = sp(c).edit();
+        SharedPreferences.Editor e = sp(c).edit();
         // A null or empty service number leaves the stored one unchanged, while the emergency
         // number is always written, with null becoming an empty string.
         if (tel != null && !tel.isEmpty()) e.putString("telephone", tel);

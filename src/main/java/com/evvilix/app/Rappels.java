@@ -56,7 +56,7 @@ final class Rappels {
             if (montres.contains(cle)) continue; // déjà prévenu ce rendez-vous précis
             // With a start of T ms and rappel_minutes 15, the alarm fires at T − 900 000 ms.
             long moment = debut - avance * 60_000L;
-            android.app.PendingIntent pi = intention(c, id, r.optString("titre"),
+            PendingIntent pi = intention(c, id, r.optString("titre"),
                     r.optString("texte"), r.optString("url"), r.optLong("debut"));
 
             if (moment <= maintenant) {
@@ -67,7 +67,7 @@ final class Rappels {
                 continue;
             }
             // On API 31 and later without exact-alarm permission, an inexact alarm is set instead.
-            if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
                 // Sans l'autorisation d'alarme exacte, on dégrade proprement.
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, moment, pi);
             } else {
@@ -118,16 +118,16 @@ final class Rappels {
         Prefs.setEnsemble(c, MONTRES, montres);
     }
 
-    private static android.app.PendingIntent intention(Context c, int id, String titre,
-                                                       String texte, String url, long debut) {
+    private static PendingIntent intention(Context c, int id, String titre,
+                                           String texte, String url, long debut) {
         Intent i = new Intent(c, RappelReceiver.class)
                 .putExtra("id", id).putExtra("titre", titre)
                 .putExtra("texte", texte).putExtra("url", url)
                 .putExtra("debut", debut);
         // The request code is the appointment id, so each appointment has one alarm slot.
         // FLAG_UPDATE_CURRENT puts the latest extras into an existing one.
-        return android.app.PendingIntent.getBroadcast(c, id, i,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                        | android.app.PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(c, id, i,
+                PendingIntent.FLAG_UPDATE_CURRENT
+                        | PendingIntent.FLAG_IMMUTABLE);
     }
 }
