@@ -107,7 +107,7 @@ final class Rappels {
         long minutes = Math.max(0, (debut * 1000 - System.currentTimeMillis()) / 60_000L);
         // L'identifiant de notification est décalé pour ne pas se confondre
         // avec celui des notifications d'alertes.
-        Notifs.montrer(c, id + 100000, "rendez_vous",
+        Notifs.montrer(c, id + 100000, Notifs.CANAL_RDV,
                 c.getString(R.string.rdv_dans, String.valueOf(minutes)) + " — " + titre,
                 (texte != null && !texte.isEmpty()) ? texte : titre, url);
         // Mémoire des rappels déjà montrés : planifier ne les reposera pas.

@@ -42,7 +42,7 @@ public class SyncWorker extends Worker {
                 for (int i = 0; i < alertes.length(); i++) {
                     JSONObject a = alertes.getJSONObject(i);
                     // The same alert id always gives the same notification id.
-                    Notifs.montrer(c, a.optString("id").hashCode(), "alertes",
+                    Notifs.montrer(c, a.optString("id").hashCode(), Notifs.CANAL_ALERTES,
                             c.getString(R.string.app_name), a.optString("message"),
                             a.optString("url"));
                 }
