@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
         // The logout entry appears only for a connected session.
         if (Session.connecte(this)) menu.getMenu().add(0, 3, 4, R.string.menu_deconnexion);
         // Disabled entry that only displays the app version.
-        menu.getMenu().add(0, 4, 5, getString(R.string.menu_version, "1.4")).setEnabled(false);
+        menu.getMenu().add(0, 4, 5, getString(R.string.menu_version, BuildConfig.VERSION_NAME)).setEnabled(false);
         menu.setOnMenuItemClickListener(item -> {
             int id = item.getItemId();
             if (id == 1) { charger(site(anglais() ? "products" : "produits")); selectionner(R.id.nav_accueil); }
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
         reglages.setAllowFileAccess(false);
         reglages.setSupportMultipleWindows(false);
         // Adds a suffix to the user agent so the site can tell it is running inside the app.
-        reglages.setUserAgentString(reglages.getUserAgentString() + " EvviLixApp/1.4");
+        reglages.setUserAgentString(reglages.getUserAgentString() + " EvviLixApp/" + BuildConfig.VERSION_NAME);
         CookieManager.getInstance().setAcceptCookie(true);
 
         web.setWebViewClient(new WebViewClient() {
