@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
     private void demanderNotifications() {
         // Notification permission is requested at runtime only on API 33 and up, and only when not
         // yet granted.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                    != PackageManager.PERMISSION_GRANTED) {
             permissionNotifs.launch(Manifest.permission.POST_NOTIFICATIONS);

@@ -42,7 +42,7 @@ final class Notifs {
     /** Affiche une notification qui ouvre {@code url} dans l'app au toucher. */
     @SuppressLint("MissingPermission")
     static void montrer(Context contexte, int id, String canal, String titre, String texte, String url) {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 contexte, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return; // pas autorisé : on n'insiste pas
         }

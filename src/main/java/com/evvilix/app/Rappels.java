@@ -67,7 +67,7 @@ final class Rappels {
                 continue;
             }
             // On API 31 and later without exact-alarm permission, an inexact alarm is set instead.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 // Sans l'autorisation d'alarme exacte, on dégrade proprement.
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, moment, pi);
             } else {
