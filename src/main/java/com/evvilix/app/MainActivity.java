@@ -603,8 +603,7 @@ public class MainActivity extends AppCompatActivity {
                 // the file goes into the public Downloads folder.
                 requete.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                         URLUtil.guessFileName(url, disposition, mime));
-                DownloadManager gestionnaire = getSystemService(DownloadManager.class);
-                gestionnaire.enqueue(requete);
+                getSystemService(DownloadManager.class).enqueue(requete);
                 Toast.makeText(this, R.string.telechargement, Toast.LENGTH_SHORT).show();
             } catch (Exception ignored) {}
         });
