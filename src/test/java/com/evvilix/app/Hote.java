@@ -107,8 +107,10 @@ public class Hote extends RobolectricTestRunner {
         return -1;
     }
 
+    /** Clicks the entry with that item id, if the menu shows it (logout only does when connected). */
     static void choisir(ListView menu, int id) {
-        menu.performItemClick(null, position(menu, id), id);
+        int position = position(menu, id);
+        if (position >= 0) menu.performItemClick(null, position, id);
     }
 
     /** A page's file input asking for images, as the WebView hands it to its chrome client. */
